@@ -12,7 +12,7 @@ import com.wowza.wms.httpstreamer.cupertinostreaming.util.CupertinoEncInfo;
  */
 public interface WowzaModule {
 
-  public CpixDTO generateDrmKey(String streamName, WowzaModule dispatcher, CpixDTO cpixDto, String type, String contentId) throws CpixException;
+  public CpixDTO generateDrmKey(String appName, WowzaModule dispatcher, CpixDTO cpixDto, String contentId, String type) throws CpixException;
   
   public CpixDTO getDrmKeyInfo(String streamName, String contentId, CpixDTO cpixDto) throws CpixException;
   

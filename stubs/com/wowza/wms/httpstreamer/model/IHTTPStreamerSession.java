@@ -1,0 +1,6 @@
+// Stand-in for the Wowza API.
+package com.wowza.wms.httpstreamer.model;
+
+public interface IHTTPStreamerSession {
+  String getSessionId();
+}

@@ -1,0 +1,5 @@
+// Stand-in for the Wowza API.
+package com.wowza.wms.module;
+
+public class ModuleBase {
+}
