@@ -73,12 +73,12 @@ public class DrmModule extends ModuleBase {
     welmeLixMasterCid = appInstance.getProperties().getPropertyStr("WelmeLixMasterCid", "");
     logger.info("[WelmeLix] [On App Start] WelmeLixMasterCid : " + welmeLixMasterCid);
     
-    String WelmelixMapFileName = appInstance.getProperties().getPropertyStr("WelmelixMapFile", "");
-    logger.info("[WelmeLix] [On App Start] WelmelixMapFileName : " + WelmelixMapFileName);
+    String welmelixMapFileName = appInstance.getProperties().getPropertyStr("WelmelixMapFile", "");
+    logger.info("[WelmeLix] [On App Start] WelmelixMapFileName : " + welmelixMapFileName);
     
     
-    if(!"".equalsIgnoreCase(WelmelixMapFileName)){
-      String welmelixMapFilePath = appInstance.getVHost().getHomePath() + "/conf/"+appInstance.getApplication().getName()+"/" + WelmelixMapFileName;
+    if(!"".equalsIgnoreCase(welmelixMapFileName)){
+      String welmelixMapFilePath = appInstance.getVHost().getHomePath() + "/conf/"+appInstance.getApplication().getName()+"/" + welmelixMapFileName;
       try{
         welmelixStreamMap.put(appInstance.getApplication().getName(), new PropUtils().set(welmelixMapFilePath));
         logger.info("[WelmeLix] [On App Start] WelmelixStreamMap : " + welmelixStreamMap.toString());
@@ -113,7 +113,6 @@ public class DrmModule extends ModuleBase {
 
   public void onHTTPMPEGDashEncryptionKeyVODChunk(
       HTTPStreamerSessionMPEGDash httpSession, IHTTPStreamerMPEGDashIndex mpegDashIndex, CencInfo cencInfo, long chunkIndex) {
-	  WMSLogger logger = this.logger;
     CpixBuilder cpixBuilder = new CpixBuilder();
     // Every DASH chunk request asks for Widevine and PlayReady keys together. The chunk index is
     // the rotation period, so with rotation each chunk can receive its own key.
@@ -209,7 +208,6 @@ public class DrmModule extends ModuleBase {
 
   //CMAF VOD
   public void onHTTPCmafEncryptionKeyVODSegment_(HTTPStreamerSessionMPEGDash httpSession,IHTTPStreamerMPEGDashIndex mpegDashIndex, CencInfo cencInfo, long chunkIndex){
-    WMSLogger logger = this.logger;
     CpixBuilder cpixBuilder = new CpixBuilder();
     CpixDTO requestCpix = cpixBuilder.setKeyRotation(keyrotation).setPeriodIndex(chunkIndex).setWidevine().setPlayReady().build();
     WowzaModule wm = new WelmeLixModule();
