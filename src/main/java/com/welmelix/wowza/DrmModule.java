@@ -80,7 +80,7 @@ public class DrmModule extends ModuleBase {
     if(!"".equalsIgnoreCase(welmelixMapFileName)){
       String welmelixMapFilePath = appInstance.getVHost().getHomePath() + "/conf/"+appInstance.getApplication().getName()+"/" + welmelixMapFileName;
       try{
-        welmelixStreamMap.put(appInstance.getApplication().getName(), new PropUtils().set(welmelixMapFilePath));
+        welmelixStreamMap.put(appInstance.getApplication().getName(), new PropUtils().readMapFile(welmelixMapFilePath));
         logger.info("[WelmeLix] [On App Start] WelmelixStreamMap : " + welmelixStreamMap.toString());
       }catch (Exception e){
         logger.error(welmelixMapFilePath+" is Invalid.");

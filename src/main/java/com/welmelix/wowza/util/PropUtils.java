@@ -22,9 +22,8 @@ public class PropUtils {
 	 * This only reads the file and returns its text. The props field is not changed, so pass the
 	 * result to the String constructor to load it.
 	 */
-	public String set(String WelmelixMapFilePath) throws Exception {
-		String maps = readFile(WelmelixMapFilePath);
-		return maps;
+	public String readMapFile(String welmelixMapFilePath) throws Exception {
+		return readFile(welmelixMapFilePath);
 	}
 	
 	/**
@@ -49,9 +48,9 @@ public class PropUtils {
 	/**
 	 * Any exception, including unset props, yields null rather than propagating.
 	 */
-	public String get(String applicationName, String prop)throws Exception {
+	public String get(String key, String prop)throws Exception {
 		try {
-			return JsonUtils.jsonNvl(JsonUtils.getStrToJson(props.getProperty(applicationName)),prop);
+			return JsonUtils.jsonNvl(JsonUtils.getStrToJson(props.getProperty(key)),prop);
 		} catch(Exception e) {
 			return null;
 		}
@@ -61,7 +60,7 @@ public class PropUtils {
 		String returnStr = null;
 
 		Set<Object> keys = props.keySet();
-		List keyList = Collections.list(java.util.Collections.enumeration(keys));
+		List keyList = Collections.list(Collections.enumeration(keys));
 		// Sorting fixes which wildcard wins when several stems match. Null is returned when none
 		// does.
 		Collections.sort(keyList);
